@@ -64,10 +64,9 @@ final class GameServer {
     return stub;
   }
 
-  /** Publishes a build; null withdraws it. */
+  /** Publishes a build. */
   void publish(String version, long bytes) {
-    body = version == null ? null
-        : String.format(Locale.US, "{\"version\": \"%s\", \"bytes\": %d}", version, bytes);
+    body = String.format(Locale.US, "{\"version\": \"%s\", \"bytes\": %d}", version, bytes);
   }
 
   void stop() {

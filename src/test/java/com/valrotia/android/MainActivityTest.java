@@ -79,6 +79,13 @@ public class MainActivityTest {
     client = shadowOf(web).getWebViewClient();
   }
 
+  /** A player who has seen OLD starts the app while the server publishes NEW. */
+  private void launchWithNewerBuild() throws InterruptedException {
+    seeBuild(OLD);
+    server.publish(NEW, 5767168);
+    launch();
+  }
+
   private static void seeBuild(String version) {
     prefs().edit().putString("web-build", version).commit();
   }
@@ -234,9 +241,7 @@ public class MainActivityTest {
   }
 
   @Test public void aNewerBuildShowsTheCardUntilLater() throws Exception {
-    seeBuild(OLD);
-    server.publish(NEW, 5767168);
-    launch();
+    launchWithNewerBuild();
     assertTrue(activity.card.isShowing());
     text("Download size: 5.5 MB");
     // A commit with no refresh running leaves the card.
@@ -249,9 +254,7 @@ public class MainActivityTest {
   }
 
   @Test public void updateRefreshesAndTheCommitStoresTheBuild() throws Exception {
-    seeBuild(OLD);
-    server.publish(NEW, 5767168);
-    launch();
+    launchWithNewerBuild();
     text("Update").performClick();
     assertTrue(shadowOf(web).wasClearCacheCalled());
     assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("comobile-shell-"));
@@ -269,9 +272,7 @@ public class MainActivityTest {
   }
 
   @Test public void withNoCommitTheTimeoutBringsUpdateBack() throws Exception {
-    seeBuild(OLD);
-    server.publish(NEW, 5767168);
-    launch();
+    launchWithNewerBuild();
     text("Update").performClick();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
     assertTrue(text("Update").isEnabled());
