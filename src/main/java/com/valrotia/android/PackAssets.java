@@ -71,8 +71,8 @@ final class PackAssets {
   private volatile int count;
   private volatile String indexCache;
 
-  private final android.util.LruCache<String, byte[]> cache =
-      new android.util.LruCache<String, byte[]>(CACHE_BYTES) {
+  private final LruCache<String, byte[]> cache =
+      new LruCache<String, byte[]>(CACHE_BYTES) {
     @Override protected int sizeOf(String key, byte[] value) {
       return value.length;
     }
@@ -246,7 +246,7 @@ final class PackAssets {
         return bin;
       }
       // Number 3 opens "pack/pack03.bin".
-      String path = String.format(java.util.Locale.US, "pack/pack%02d.bin", number);
+      String path = String.format(Locale.US, "pack/pack%02d.bin", number);
       // openFd needs the pack stored uncompressed in the APK, or it throws.
       bin = new Bin(assets.openFd(path));
       bins.put(number, bin);
