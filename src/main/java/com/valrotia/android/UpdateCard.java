@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -216,7 +217,7 @@ final class UpdateCard {
     heading.setText("Update required");
     heading.setTextColor(color("#E8D9A8"));
     heading.setTextSize(22);
-    heading.setTypeface(heading.getTypeface(), android.graphics.Typeface.BOLD);
+    heading.setTypeface(heading.getTypeface(), Typeface.BOLD);
     heading.setGravity(Gravity.CENTER);
     card.addView(heading, new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -248,7 +249,7 @@ final class UpdateCard {
     action.setText("Update");
     action.setTextColor(color("#241C0A"));
     action.setTextSize(17);
-    action.setTypeface(action.getTypeface(), android.graphics.Typeface.BOLD);
+    action.setTypeface(action.getTypeface(), Typeface.BOLD);
     action.setGravity(Gravity.CENTER);
     GradientDrawable actionBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
         new int[] {color("#F2E3B4"), color("#C9A94F")});
