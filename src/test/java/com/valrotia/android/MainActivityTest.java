@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -94,7 +96,7 @@ public class MainActivityTest {
     return prefs().getString("web-build", "");
   }
 
-  private static android.content.SharedPreferences prefs() {
+  private static SharedPreferences prefs() {
     return RuntimeEnvironment.getApplication()
         .getSharedPreferences("valrotia-client", Context.MODE_PRIVATE);
   }
@@ -174,7 +176,7 @@ public class MainActivityTest {
     assertEquals(2, root.getChildCount());
     View splash = root.getChildAt(1);
     assertEquals(R.drawable.splash_art,
-        shadowOf(((android.widget.ImageView) splash).getDrawable()).getCreatedFromResId());
+        shadowOf(((ImageView) splash).getDrawable()).getCreatedFromResId());
 
     client.onPageCommitVisible(web, "https://client.example/");
     assertEquals(1, root.getChildCount());
